@@ -41,11 +41,11 @@ public class Audio571729_PlaylistManager extends IntentService {
      * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
      */
     private static final long PLAYLIST_FILE_MAX_AGE_MILLISECS = 86400000L;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile PlaylistStatus status;
+    private volatile LoadStatus status;
     /**
      * Static, so the playlist outlives each service instance and is shared with callers of the
      * static accessors.
@@ -55,7 +55,7 @@ public class Audio571729_PlaylistManager extends IntentService {
     @SuppressWarnings("unused")
     public Audio571729_PlaylistManager() {
         super("Audio571729_PlaylistManager");
-        status = PlaylistStatus.UNKNOWN;
+        status = LoadStatus.UNKNOWN;
     }
 
     /**
@@ -78,7 +78,7 @@ public class Audio571729_PlaylistManager extends IntentService {
     private Playlist loadPlaylistFile(String fileName, long maxFileAge)
     {
         Playlist playlist = null;
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null)
         {
@@ -86,11 +86,11 @@ public class Audio571729_PlaylistManager extends IntentService {
             {
                 boolean fileTooOld = false;
                 long modifiedMillis = 0L, now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed: nothing to read
                 } else {
-                    modifiedMillis = playlistLoader.lastModified;
+                    modifiedMillis = playlistLoader.timestamp;
                     long diff = now - modifiedMillis;
                     // A max age of 0 or less means any age is accepted. A modification time in the
                     // future (negative diff) counts as too old.
@@ -101,22 +101,22 @@ public class Audio571729_PlaylistManager extends IntentService {
                     }
 
                     if (fileTooOld) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
                         // AudioService is told only after a successful read, never for stale or
                         // missing files.
-                        playlist = playlistLoader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        playlist = playlistLoader.parse(this);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
             catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -127,13 +127,13 @@ public class Audio571729_PlaylistManager extends IntentService {
      * Readable from any context, even when the service is not running, because the status is kept
      * in preferences rather than in memory.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    static LoadStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
-            // valueOf throws if the stored name matches no PlaylistStatus constant.
-            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+            // valueOf throws if the stored name matches no LoadStatus constant.
+            status = LoadStatus.valueOf(prefs.getString(STATUS, LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -152,15 +152,15 @@ public class Audio571729_PlaylistManager extends IntentService {
         // A null playlist, null file name or empty file name falls through to the error status and
         // broadcast below.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.FileHandler(playlist);
+            setStatus(LoadStatus.SAVING);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
 
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.write(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
+                playlistLoader.save(this, fileName);
+                setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 // Returns here so a successful save does not reach the error path below; an
                 // IOException does reach it.
@@ -171,7 +171,7 @@ public class Audio571729_PlaylistManager extends IntentService {
             }
         }
 
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
@@ -179,7 +179,7 @@ public class Audio571729_PlaylistManager extends IntentService {
      * Updates both the in-memory field, which broadcasts read, and the persisted copy, which the
      * static is... checks read.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         saveStatus(STATUS, status);
     }
@@ -191,10 +191,10 @@ public class Audio571729_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String key, PlaylistStatus status)
+    private void saveStatus(String key, LoadStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
@@ -226,7 +226,7 @@ public class Audio571729_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -236,17 +236,17 @@ public class Audio571729_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper activity)
     {
-        return (readStatus(activity) == PlaylistStatus.EXPANDING);
+        return (readStatus(activity) == LoadStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper activity) {
-        PlaylistStatus status = readStatus(activity);
+        LoadStatus status = readStatus(activity);
         // EXPANDING counts as loading here, and also as saving in isSaving.
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
     }
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = readStatus(contextWrapper);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     @Override
@@ -264,9 +264,9 @@ public class Audio571729_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // Don't stop saving
-        if (status != PlaylistStatus.SAVING && playlistLoader != null
+        if (status != LoadStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -285,14 +285,14 @@ public class Audio571729_PlaylistManager extends IntentService {
             {
                 // The status is set before the file name is checked, so even an invalid request
                 // leaves a record that loading started.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
                 // With no max-age extra the limit is one day; createLoadIntent always sends 0
                 // instead.
                 final long maxFileAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_FILE_MAX_AGE_MILLISECS);
                 if (fileName == null || "".equals(fileName)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 } else {
@@ -302,7 +302,7 @@ public class Audio571729_PlaylistManager extends IntentService {
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         // Loading or expanding cancelled
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -312,7 +312,7 @@ public class Audio571729_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             result.putExtra(EXTRA_FILENAME, fileName);
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         Intent result = new Intent();
@@ -322,11 +322,11 @@ public class Audio571729_PlaylistManager extends IntentService {
                         // NOT_FOUND, ERROR_LOADING or whatever was set before.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 Playlist basePlaylist = getCurrentPlaylist();
                 String expandedPlaylistId = null;
 
@@ -347,7 +347,7 @@ public class Audio571729_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                     }
                     else if (basePlaylist != null)
@@ -356,9 +356,9 @@ public class Audio571729_PlaylistManager extends IntentService {
 
                         if (res != null)
                         {
-                            // The expanded playlist keeps the base playlist's id and name and
-                            // copies its description, settings, creator and extras.
-                            playlistExpander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
+                            // The expanded playlist keeps the base playlist's id and title and
+                            // copies its description, version, author and date.
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -367,9 +367,9 @@ public class Audio571729_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = basePlaylist.description;
-                                playlistExpander.settings = basePlaylist.settings;
-                                playlistExpander.creator = basePlaylist.creator;
-                                playlistExpander.extras = basePlaylist.extras;
+                                playlistExpander.version = basePlaylist.version;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.date = basePlaylist.date;
 
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -380,11 +380,11 @@ public class Audio571729_PlaylistManager extends IntentService {
                     // reported instead of publishing the result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // Expanding cancelled
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                         return;
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
                         // AudioService receives the base playlist here, not the expanded one.
                         AudioService.onPlaylistExpanded(basePlaylist);
 
@@ -397,23 +397,23 @@ public class Audio571729_PlaylistManager extends IntentService {
                             // so receivers reading getCurrentPlaylist see it.
                             setCurrentPlaylist(expandedPlaylist);
                             result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
 
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
                         }
                     } else  {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
 
                 Playlist playlist = getCurrentPlaylist();
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -433,7 +433,7 @@ public class Audio571729_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled  = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -227,7 +227,7 @@ public class Audio571735_PlaylistManager extends IntentService {
 							playlist = playlistExpander.addTracks(filenames, 
 									titles,
 									descriptions,
-									trackTypes).toPlaylist();
+									trackTypes).build();
 						}
 					}
 				}
