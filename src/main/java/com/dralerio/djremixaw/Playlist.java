@@ -291,6 +291,15 @@ public class Playlist {
 		}
 
 		/**
+		 * Starts the job; a job cancelled before it starts stays cancelled.
+		 */
+		void begin() {
+			if (state != State.CANCELLED) {
+				state = State.RUNNING;
+			}
+		}
+
+		/**
 		 * Ends a running job; a cancelled one stays cancelled.
 		 */
 		void end(State result) {
@@ -322,7 +331,7 @@ public class Playlist {
 		 * Reads the file; a missing file throws FileNotFoundException.
 		 */
 		public void load(Context context, String filename) throws IOException {
-			state = State.RUNNING;
+			begin();
 			File file = new File(context.getFilesDir(), filename);
 			try {
 				json = readText(new FileInputStream(file));
@@ -466,7 +475,7 @@ public class Playlist {
 		 */
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,
 				String[] types) {
-			state = State.RUNNING;
+			begin();
 			try {
 				for (int index = 0; index < files.length && !isCancelled(); index++) {
 					AudioItem.Type type = AudioItem.Type.of(types[index]);
