@@ -189,6 +189,7 @@ public class PlaylistManagersTest {
         controller.withIntent(intent("CANCEL", null)).startCommand(0, ++startId);
         assertBroadcast("ERROR", "CANCELLED_LOADING", run(intent("LOAD", "none.json")));
         setCurrent.accept(playlist());
-        assertBroadcast("ERROR", "CANCELLED_EXPANDING", run(intent("EXPAND", "none.json")));
+        // The manager then also reports ERROR_EXPANDING: wait for both, so none reaches a later test.
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING", run(intent("EXPAND", "none.json"), 2));
     }
 }
