@@ -385,8 +385,7 @@ public class Audio571729_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the base playlist here, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

@@ -243,9 +243,7 @@ public class Audio571735_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// The playlist passed here is the one from before the expand, not the expanded
-					// result.
-					AudioService.onPlaylistExpanded(currentPlaylistLSNPA);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 
