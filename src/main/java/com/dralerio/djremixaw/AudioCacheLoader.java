@@ -37,7 +37,6 @@ public class AudioCacheLoader extends IntentService {
 	public void onDestroy() {
 		if (cancelSignal != null) {
 			cancelSignal.cancel();
-			cancelSignal = null;
 		}
 		super.onDestroy();
 	}
@@ -131,17 +130,17 @@ public class AudioCacheLoader extends IntentService {
 
 	// -------------------------------------------------------------------------
 
-	public static final String ACTION_LOADED = "com.dralerio.djremixaw.AudioCacheLoader.broadcast.LOADED";
-	public static final String ACTION_CANCELLED = "com.dralerio.djremixaw.AudioCacheLoader.broadcast.CANCELLED";
-	public static final String ACTION_ERROR = "com.dralerio.djremixaw.AudioCacheLoader.broadcast.ERROR";
-	public static final String ACTION_FILE_NOT_FOUND = "com.dralerio.djremixaw.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+	public static final String ACTION_LOADED = "com.sampledev.djremixaw.AudioCacheLoader.broadcast.LOADED";
+	public static final String ACTION_CANCELLED = "com.sampledev.djremixaw.AudioCacheLoader.broadcast.CANCELLED";
+	public static final String ACTION_ERROR = "com.sampledev.djremixaw.AudioCacheLoader.broadcast.ERROR";
+	public static final String ACTION_FILE_NOT_FOUND = "com.sampledev.djremixaw.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 
-	private static final String ACTION_CANCEL = "com.dralerio.djremixaw.AudioCacheLoader.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.sampledev.djremixaw.AudioCacheLoader.action.CANCEL";
 
 	/**
 	 * This key differs from the playlist manager's EXTRA_FILENAME, so extras cannot be shared
 	 * between the two services.
 	 */
-	public static final String EXTRA_FILENAME = "com.dralerio.djremixaw.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.sampledev.djremixaw.extra.FILENAME";
 
 }

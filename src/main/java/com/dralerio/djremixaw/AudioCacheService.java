@@ -120,8 +120,8 @@ public class AudioCacheService
     }
 
     /**
-     * Every call raises activeDownloads, including calls from download() that end with an
-     * already-cached file or no connectivity and never lead to a decrement.
+     * Every call raises activeDownloads; download() calls it only when it queues a download, whose
+     * result leads to the decrement.
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -376,13 +376,15 @@ public class AudioCacheService
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.setContext(getApplicationContext());
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         setupNotificationChannels();
@@ -638,12 +640,6 @@ public class AudioCacheService
             return true;
         }
 
-        // The foreground notification starts before any check, so even early returns raise
-        // activeDownloads.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A cached flag counts only if the file still exists; otherwise the item is downloaded
             // again.
@@ -681,6 +677,9 @@ public class AudioCacheService
                 // An HTML reply, such as an error page, is not stored as audio.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.sampledev.djremixaw.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;
