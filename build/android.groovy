@@ -56,3 +56,6 @@ tmpR.eachFileRecurse { f ->
     }
 }
 project.addCompileSourceRoot(rDir.path)
+
+// The stand-ins for what can't be had here (stubs/, see README) compile with the app.
+project.addCompileSourceRoot(new File(base, "stubs").path)

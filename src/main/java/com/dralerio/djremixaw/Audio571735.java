@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheServiceClient cacheClient;
+    private AudioCacheControl cacheClient;
     /**
      * -1 means no request is pending; it is always set and cleared together with
      * pendingTrackIndex.
@@ -193,8 +194,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             // Both cache file names are set again on every connect.
             Audio571735.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             Audio571735.this.cacheServiceBound = true;
-            Audio571735.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio571735.this.cacheService.setCacheFile("Audio571735_cache.dat");
+            Audio571735.this.cacheService.mergeAndDeleteCache("audio_cache.dat");
+            Audio571735.this.cacheService.selectCache("Audio571735_cache.dat");
         }
 
         @Override
@@ -671,7 +672,12 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 foundMenuItem = true;
                 break;
             }
@@ -854,10 +860,10 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.download(audioItem.uri, false, true, clickPendingIntent);
                                 }
                                 else {
-                                    final Intent download = new Intent("com.dralerio.djremixaw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.dralerio.djremixaw.extra.FROM_URI", audioItem.uri);
-                                    download.putExtra("com.dralerio.djremixaw.extra.AUTOPLAY", true);
-                                    download.putExtra("com.dralerio.djremixaw.extra.AUTOPLAY_INTENT", clickPendingIntent);
+                                    final Intent download = new Intent("com.sampledev.djremixaw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    download.putExtra("com.sampledev.djremixaw.extra.FROM_URI", audioItem.uri);
+                                    download.putExtra("com.sampledev.djremixaw.extra.AUTOPLAY", true);
+                                    download.putExtra("com.sampledev.djremixaw.extra.AUTOPLAY_INTENT", clickPendingIntent);
                                     this.startService(download);
                                 }
                                 audioEventName();
@@ -883,11 +889,11 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(menuPosition), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(menuPosition), 0);
                             }
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(menuPosition), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(menuPosition), 0);
                         }
                         else {
                             break;
@@ -934,12 +940,12 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = this.playlist.getItem(menuPosition);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(audioItem.uri);
+                                this.cacheService.downloadFile(audioItem.uri);
                             }
                             else {
-                                final Intent download = new Intent("com.dralerio.djremixaw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.dralerio.djremixaw.extra.FROM_URI", audioItem.uri);
-                                download.putExtra("com.dralerio.djremixaw.extra.AUTOPLAY", false);
+                                final Intent download = new Intent("com.sampledev.djremixaw.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                download.putExtra("com.sampledev.djremixaw.extra.FROM_URI", audioItem.uri);
+                                download.putExtra("com.sampledev.djremixaw.extra.AUTOPLAY", false);
                                 this.startService(download);
                             }
                             break;
@@ -964,11 +970,11 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = this.playlist.getItem(menuPosition);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(audioItem.uri);
+                                this.cacheService.deleteCache(audioItem.uri);
                             }
                             else {
-                                final Intent delete = new Intent("com.dralerio.djremixaw.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.dralerio.djremixaw.extra.FROM_URI", audioItem.uri);
+                                final Intent delete = new Intent("com.sampledev.djremixaw.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                delete.putExtra("com.sampledev.djremixaw.extra.FROM_URI", audioItem.uri);
                                 this.startService(delete);
                             }
                             break;
@@ -1025,7 +1031,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     // Shows the refresh progress now, or remembers to show it once the menu item exists.
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
         else {
@@ -1035,7 +1041,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -2060,7 +2066,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
      * Needs the bound cache service, a non-empty file name and an existing file.
      */
     private boolean isCacheFileAvailable(final String cacheFileName) {
-        return this.cacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(this.cacheService.getCacheFilePath(cacheFileName)).exists();
+        return this.cacheService != null && cacheFileName != null && cacheFileName.length() > 0 && new File(this.cacheService.getCacheDirectory(), cacheFileName).exists();
     }
 
     /**
@@ -2422,7 +2428,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                 Audio571735.this.infoTask = null;
                                 Audio571735.this.pendingInfoItem = null;
                                 Audio571735.this.removeDialog(3);
-                                Toast.makeText(Audio571735.this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(Audio571735.this, R.string.unable_to_get_track_info, 1).show();
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2449,7 +2455,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             Audio571735.this.removeDialog(3);
-                                            Toast.makeText(Audio571735.this, R.string.error_could_not_get_selected_item, 1).show();
+                                            Toast.makeText(Audio571735.this, R.string.unable_to_get_track_info, 1).show();
                                         }
                                     });
                                 }
@@ -2566,7 +2572,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] args) {
             boolean notify = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean networkAvailable = ConnectivityUtils.isNetworkAvailable();
+                final boolean networkAvailable = ConnectivityUtils.isAvailable();
                 final boolean autoDownload = ConnectivityUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playingCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2579,22 +2585,22 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String uriString = audioItem.uri;
                             final boolean isCurrentTrack = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.contains(uriString)) {
+                            if (this.activity.cacheService.hasCacheEntry(uriString)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uriString);
                                 // A cached entry stays cached only while the network is available
                                 // and its file exists in the cache service's folder.
                                 if (cacheItem.cached) {
                                     if (!(networkAvailable && this.activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uriString, false);
+                                        this.activity.cacheService.setItemFlag(uriString, false);
                                         notify = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (networkAvailable && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uriString, true);
+                                        this.activity.cacheService.setItemFlag(uriString, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(uriString, CacheItem.Status.NONE);
                                     }
                                     notify = true;
                                 }
@@ -2605,11 +2611,11 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.Status cacheStatus = cacheItem.status;
                                 if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                        this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!playingCurrentPlaylist || !isCurrentTrack)) {
-                                    this.activity.cacheService.setStatus(uriString, CacheItem.Status.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uriString, CacheItem.Status.STOPPED);
                                     notify = true;
                                 }
                             }
@@ -2619,15 +2625,15 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uriString, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uriString, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uriString, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uriString, CacheItem.Status.PLAYING);
                                     }
                                     notify = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(uriString, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uriString, CacheItem.Status.PAUSED);
                                     notify = true;
                                 }
                             }
@@ -2642,20 +2648,20 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem2 = this.activity.playlist.getItem(trackIndex2);
                         if (audioItem2 != null) {
                             final String uriString2 = audioItem2.uri;
-                            if (this.activity.cacheService.contains(uriString2)) {
+                            if (this.activity.cacheService.hasCacheEntry(uriString2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(uriString2);
                                 if (cacheItem2.cached) {
                                     if (!(networkAvailable && this.activity.isCacheFileAvailable(cacheItem2.fileName))) {
-                                        this.activity.cacheService.setCached(uriString2, false);
+                                        this.activity.cacheService.setItemFlag(uriString2, false);
                                         notify = true;
                                     }
                                 }
                                 else if (cacheItem2.status == CacheItem.Status.DOWNLOADED) {
                                     if (networkAvailable && this.activity.isCacheFileAvailable(cacheItem2.fileName)) {
-                                        this.activity.cacheService.setCached(uriString2, true);
+                                        this.activity.cacheService.setItemFlag(uriString2, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uriString2, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(uriString2, CacheItem.Status.NONE);
                                     }
                                     notify = true;
                                 }
