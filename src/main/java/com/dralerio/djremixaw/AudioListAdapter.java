@@ -45,7 +45,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
      * null when there is no track at that position.
      */
     public AudioItem getItem(final int position) {
-        return (this.playlist != null && this.playlist.isValidIndex(position)) ? this.playlist.getItem(position) : null;
+        return (this.playlist != null) ? this.playlist.getItem(position) : null;
     }
 
     @Override
