@@ -47,8 +47,9 @@ import java.util.Map;
  * <li>ShadowMediaPlayer knows each data source of the list (the shipped files and the entries of
  * the M3U files they name) as a track of {@link #TRACK_MILLIS}, and ShadowMediaMetadataRetriever
  * knows the audio tracks' tags ({@link #TAGS}, those of the stand-in files);</li>
- * <li>the app's binds of AudioService are answered by the real service, and {@link #idle()} runs every started-service intent on the real service (an IntentService's
- * onHandleIntent, else onStartCommand) and the main looper, until nothing is left.</li>
+ * <li>the app's binds of AudioService are answered by the real service, and {@link #idle()} runs
+ * every started-service intent on the real service (an IntentService's onHandleIntent, else
+ * onStartCommand) and the main looper, until nothing is left.</li>
  * </ul>
  */
 final class Host implements Closeable {
@@ -59,8 +60,8 @@ final class Host implements Closeable {
     private static final int[] TAG_KEYS = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_YEAR };
     private static final File MEDIA = new File("stubs/media");
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final HttpServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final HttpServer server;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final ProxySelector previousProxySelector = ProxySelector.getDefault();
     private int startId;
@@ -150,6 +151,10 @@ final class Host implements Closeable {
         return (S) this.services.computeIfAbsent(serviceClass, type -> Robolectric.buildService(serviceClass).create().get());
     }
 
+    /**
+     * Runs the main looper and every intent the app started, each on its real service, until
+     * nothing is left.
+     */
     void idle() {
         final ShadowApplication application = shadowOf(this.app);
         shadowOf(Looper.getMainLooper()).idle();
