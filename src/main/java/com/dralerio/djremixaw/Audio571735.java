@@ -196,6 +196,9 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             Audio571735.this.cacheServiceBound = true;
             Audio571735.this.cacheService.mergeAndDeleteCache("audio_cache.dat");
             Audio571735.this.cacheService.selectCache("Audio571735_cache.dat");
+            Audio571735.this.cacheTask = new CacheSyncTask();
+            Audio571735.this.cacheTask.activity = Audio571735.this;
+            Audio571735.this.cacheTask.execute();
         }
 
         @Override
@@ -414,6 +417,9 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dralerio.djremixaw.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.sampledev.djremixaw.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start; onStop unregisters it and nulls the field so
         // the next start registers it again.
         if (this.audioServiceReceiver == null) {
@@ -501,6 +507,10 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -740,8 +750,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The menu item id carries the track position and the group id carries the action.
-        // onCreateItemContextMenu adds groups 6 (info), 1 (ringtone), 2 (notification), 3 (alarm)
-        // and 4 (share), each with the row position as item id. An id of -1 carries no position
+        // onCreateItemContextMenu adds groups 6 (info), 1 (ringtone), 2 (notification), 3 (alarm),
+        // 4 (share) and 11 to 19 (downloads and playback), each with the row position as item id. An id of -1 carries no position
         // and goes straight to the superclass.
         final int menuPosition = item.getItemId();
         if (menuPosition != -1) {
@@ -1800,6 +1810,34 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareAllowed) {
                 menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+            }
+            // The download and playback groups, each on the rows where its handler acts.
+            if (audioItem != null) {
+                final CacheItem cacheItem = (this.cacheService != null) ? this.cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                final boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+                if (audioItem.isRemote() && !audioItem.type.isLiveStream() && !cacheItem.cached && !downloading) {
+                    menu.add(11, menuInfo, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheItem.cached) {
+                    menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete_download);
+                }
+                final boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuInfo);
+                if (isCurrentTrack && this.audioService.isPlaying()) {
+                    menu.add(16, menuInfo, 0, R.string.audio_context_menu_pause);
+                }
+                else {
+                    menu.add(14, menuInfo, 0, R.string.audio_context_menu_play);
+                }
+                if (isCurrentTrack && !this.audioService.isStopped()) {
+                    menu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
+                }
+                if (isCurrentTrack || (this.cacheService != null && this.cacheService.hasCacheEntry(audioItem.uri))) {
+                    menu.add(18, menuInfo, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }

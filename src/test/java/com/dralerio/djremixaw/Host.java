@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -26,7 +28,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -34,6 +36,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -48,8 +51,8 @@ import java.util.Map;
  * the M3U files they name) as a track of {@link #TRACK_MILLIS}, and ShadowMediaMetadataRetriever
  * knows the audio tracks' tags ({@link #TAGS}, those of the stand-in files);</li>
  * <li>the app's binds of AudioService are answered by the real service, and {@link #idle()} runs
- * every started-service intent on the real service (an IntentService's onHandleIntent, else
- * onStartCommand) and the main looper, until nothing is left.</li>
+ * every started-service intent on the real service (onStartCommand, and an IntentService's queue
+ * on its own thread) and the main looper, until nothing is left.</li>
  * </ul>
  */
 final class Host implements Closeable {
@@ -109,9 +112,13 @@ final class Host implements Closeable {
             public void connectFailed(final URI uri, final SocketAddress address, final IOException e) {
             }
         });
-        // Robolectric answers a bind by its intent, else by one default: the player, the one service
-        // the screen binds. Another bound service needs its bind intent registered here.
+        // The device's external storage is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Robolectric answers a bind by its intent, else by one default: the player. The cache
+        // service's bind intent is registered by itself.
         shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class), this.service(AudioService.class).onBind(new Intent(this.app, AudioService.class)));
+        final Intent cacheBind = new Intent("com.sampledev.djremixaw.AudioCache.action.START", null, this.app, AudioCacheService.class);
+        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), this.service(AudioCacheService.class).onBind(cacheBind));
     }
 
     private static void addSource(final DataSource source, final boolean tagged) {
@@ -152,32 +159,47 @@ final class Host implements Closeable {
     }
 
     /**
-     * Runs the main looper and every intent the app started, each on its real service, until
-     * nothing is left.
+     * Runs the main looper and every intent the app started, each on its real service as Android
+     * does: onStartCommand on the main thread, an IntentService's queue on its own thread, until
+     * nothing is left. An IntentService that stopped itself is destroyed.
      */
     void idle() {
         final ShadowApplication application = shadowOf(this.app);
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent = application.getNextStartedService(); intent != null; intent = application.getNextStartedService()) {
-            this.deliver(intent);
+            for (; intent != null; intent = application.getNextStartedService()) {
+                this.service(Host.serviceClass(intent)).onStartCommand(intent, 0, ++this.startId);
+            }
+            for (final Service service : new ArrayList<>(this.services.values())) {
+                if (service instanceof IntentService) {
+                    shadowOf(Host.workLooper(service)).idle();
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        service.onDestroy();
+                        this.services.remove(service.getClass());
+                    }
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private void deliver(final Intent intent) {
+    private static Class<? extends Service> serviceClass(final Intent intent) {
         try {
-            final Service service = this.service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            if (service instanceof IntentService) {
-                final Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
-            }
-            else {
-                service.onStartCommand(intent, 0, ++this.startId);
-            }
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         }
         catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot deliver " + intent, e);
+            throw new IllegalStateException("no service for " + intent, e);
+        }
+    }
+
+    private static Looper workLooper(final Service service) {
+        try {
+            final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
