@@ -751,8 +751,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(final MenuItem item) {
         // The menu item id carries the track position and the group id carries the action.
         // onCreateItemContextMenu adds groups 6 (info), 1 (ringtone), 2 (notification), 3 (alarm),
-        // 4 (share) and 11 to 19 (downloads and playback), each with the row position as item id. An id of -1 carries no position
-        // and goes straight to the superclass.
+        // 4 (share) and 11 to 19 (downloads and playback), each with the row position as item id.
+        // An id of -1 carries no position and goes straight to the superclass.
         final int menuPosition = item.getItemId();
         if (menuPosition != -1) {
             final int itemId = item.getGroupId();
