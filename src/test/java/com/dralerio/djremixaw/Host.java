@@ -1,7 +1,9 @@
 package com.dralerio.djremixaw;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,10 +20,15 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.Closeable;
 import java.io.File;
@@ -67,9 +75,16 @@ final class Host implements Closeable {
     private int startId;
 
     Host() throws IOException {
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        this.server.createContext("/", this::serve);
-        this.server.start();
+        this(true);
+    }
+
+    /** ownMediaServer false (the start): the list's addresses go to the stand-in server already running. */
+    Host(final boolean ownMediaServer) throws IOException {
+        this.server = ownMediaServer ? HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0) : null;
+        if (ownMediaServer) {
+            this.server.createContext("/", this::serve);
+            this.server.start();
+        }
         final String[] files = this.app.getResources().getStringArray(R.array.Audio571735_track_files);
         final String[] types = this.app.getResources().getStringArray(R.array.Audio571735_track_types);
         URI mediaServer = null;
@@ -96,8 +111,8 @@ final class Host implements Closeable {
                 Host.addSource(DataSource.toDataSource(files[index]), !type.isLiveStream());
             }
         }
-        final URI shipped = mediaServer;
-        final List<Proxy> toServer = Collections.singletonList(new Proxy(Proxy.Type.HTTP, this.server.getAddress()));
+        final URI shipped = ownMediaServer ? mediaServer : null;
+        final List<Proxy> toServer = ownMediaServer ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, this.server.getAddress())) : null;
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(final URI uri) {
@@ -181,9 +196,36 @@ final class Host implements Closeable {
         }
     }
 
+    /** Android's showDialog and removeDialog: Robolectric's prepare a dialog only once and leave a removed one showing. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface Android {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(final int id, final Bundle args) {
+            return reflector(Android.class, this.realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(final int id) {
+            reflector(Android.class, this.realActivity).removeDialog(id);
+        }
+    }
+
     @Override
     public void close() {
         ProxySelector.setDefault(this.previousProxySelector);
-        this.server.stop(0);
+        if (this.server != null) {
+            this.server.stop(0);
+        }
     }
 }
