@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -153,11 +155,18 @@ public class Start {
         this.row(position).performLongClick();
         this.host.idle();
         final ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        final List<String> titles = new ArrayList<>();
         for (int index = 0; index < items.getCount(); index++) {
-            if (((MenuItem) items.getItemAtPosition(index)).getTitle().toString().toLowerCase(Locale.ROOT).contains(title.toLowerCase(Locale.ROOT))) {
-                items.performItemClick(null, index, items.getItemIdAtPosition(index));
-                return;
-            }
+            titles.add(((MenuItem) items.getItemAtPosition(index)).getTitle().toString().toLowerCase(Locale.ROOT));
+        }
+        // The item of that title, else the first whose title holds it.
+        int index = titles.indexOf(title.toLowerCase(Locale.ROOT));
+        for (int next = 0; index < 0 && next < titles.size(); next++) {
+            index = titles.get(next).contains(title.toLowerCase(Locale.ROOT)) ? next : -1;
+        }
+        if (index >= 0) {
+            items.performItemClick(null, index, items.getItemIdAtPosition(index));
+            return;
         }
         System.out.println("  no context item holds \"" + title + "\"");
     }
@@ -195,6 +204,13 @@ public class Start {
         final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent started = application.getNextStartedActivity(); started != null; started = application.getNextStartedActivity()) {
             System.out.println("  started: " + (Intent.ACTION_SEND.equals(started.getAction()) ? "share \"" + started.getStringExtra(Intent.EXTRA_TEXT) + "\"" : started.getAction()));
+        }
+        // The device's sound settings, once the app has set any.
+        for (final int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
+            final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(this.activity, type);
+            if (sound != null) {
+                System.out.println("  system sound (RingtoneManager type " + type + "): " + sound);
+            }
         }
         final String name = String.format(Locale.ROOT, "step-%02d", number);
         Start.save(this.activity.getWindow().getDecorView(), name);
