@@ -349,6 +349,7 @@ public class Audio571729_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null)
                     {

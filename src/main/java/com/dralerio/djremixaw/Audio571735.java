@@ -528,6 +528,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // The player connection made again at the next start resumes a paused session's blink.
+        this.stopTitleBlink();
     }
 
     @Override

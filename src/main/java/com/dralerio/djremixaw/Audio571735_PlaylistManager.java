@@ -201,7 +201,7 @@ public class Audio571735_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistLSNPA.id);
-
+					return;
 				} else if (currentPlaylistLSNPA != null) {
 
 					Resources resources = getResources();

@@ -19,9 +19,9 @@ public class AudioCacheLoader extends IntentService {
 
 	/**
 	 * A new signal is created for each request. onStartCommand cancels only the one currently
-	 * held.
+	 * held; volatile, since onStartCommand runs on the main thread and the load on the worker.
 	 */
-	private CancelSignal cancelSignal;
+	private volatile CancelSignal cancelSignal;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -53,7 +53,7 @@ public class AudioCacheLoader extends IntentService {
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
 				// The request's extras are copied so receivers can match a result to its request.
-				localIntent.putExtras(intent.getExtras());
+				localIntent.putExtras(intent);
 			}
 			broadcastManager.sendBroadcast(localIntent);
 		} else {
@@ -112,7 +112,8 @@ public class AudioCacheLoader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			// Only cancel is handled here. Other actions go to the queue through the superclass.
+			// Only cancel is handled here, and it is not queued. Other actions go to the queue
+			// through the superclass.
 			if (action != null && action.equals(ACTION_CANCEL)) {
 
 				// signal the running load to stop
@@ -123,6 +124,7 @@ public class AudioCacheLoader extends IntentService {
 				// stopSelf makes onDestroy cancel the signal as well, which also covers a load
 				// that starts after this point.
 				stopSelf();
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -192,6 +192,8 @@ public class AudioCacheService
             AudioCacheService.registerCache(filename, data);
             intent.putExtra("com.sampledev.djremixaw.extra.FILENAME", filename);
             savingFileName = filename;
+            // The save's start time comes back with the SAVED broadcast and becomes lastSaveTime.
+            intent.putExtra("com.sampledev.djremixaw.extra.TIMESTAMP", System.currentTimeMillis());
             // Started as a foreground service so the save can run while the app is in the
             // background on API 26 and later.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -281,14 +283,18 @@ public class AudioCacheService
     }
 
     /**
-     * With no registered map for the name, a fresh empty map is registered and a disk load is
-     * started. With a registered map, the listeners are moved onto it, and when doMerge is set the
-     * entries of the previous current map are merged into it before it becomes current.
+     * With no registered map for the name, a fresh map is registered and a disk load is started.
+     * Either way, when doMerge is set the entries of the previous current map are merged into the
+     * map before it becomes current; a registered map also takes the listeners.
      */
     private void openCache(String filename, boolean doMerge) {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null) {
-            currentCache = new AudioCacheMap(cacheSize, deleteListener);
+            map = new AudioCacheMap(cacheSize, deleteListener);
+            if (doMerge && currentCache != null) {
+                map.merge(currentCache);
+            }
+            currentCache = map;
             currentCache.statusListener = statusCallback;
             AudioCacheService.registerCache(filename, currentCache);
             loadFile(filename);
@@ -711,31 +717,30 @@ public class AudioCacheService
         boolean result = false;
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (ConnectivityUtils.isAvailable()) {
-                    if (currentCache.isCached(fromUri)) {
-                        final String path = currentCache.getPath(fromUri);
-                        if (path != null && path.length() > 0) {
-                            if (new File(path).exists()) {
-                                // Runs after the delete task ends and acts on whatever map is
-                                // current at that time.
-                                FileDeleteTask task = new FileDeleteTask(success -> {
-                                    if (success) {
-                                        currentCache.setCached(fromUri, false);
-                                        currentCache.setStatus(fromUri, CacheItem.Status.READY);
-                                        broadcastDeleted(fromUri, path);
-                                    } else {
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                    }
-                                });
-                                task.execute(path);
-                            } else {
-                                currentCache.setCached(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.Status.READY);
-                            }
+                if (currentCache.isCached(fromUri)) {
+                    final String path = currentCache.getPath(fromUri);
+                    if (path != null && path.length() > 0) {
+                        if (new File(path).exists()) {
+                            // Runs after the delete task ends, on the map the file was deleted
+                            // from, even when the service is gone by then.
+                            final AudioCacheMap map = currentCache;
+                            FileDeleteTask task = new FileDeleteTask(success -> {
+                                if (success) {
+                                    map.setCached(fromUri, false);
+                                    map.setStatus(fromUri, CacheItem.Status.READY);
+                                    broadcastDeleted(fromUri, path);
+                                } else {
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+                                }
+                            });
+                            task.execute(path);
+                        } else {
+                            currentCache.setCached(fromUri, false);
+                            currentCache.setStatus(fromUri, CacheItem.Status.READY);
                         }
-
-                        result = true;
                     }
+
+                    result = true;
                 }
             }
         }
@@ -961,20 +966,22 @@ public class AudioCacheService
                 if (fromUri != null && fromUri.length() > 0) {
                     if (usingCache || currentCache.contains(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (done || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download queued before another cache was selected is still this
+                    // instance's to count down.
+                    if (done || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -988,28 +995,27 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.sampledev.djremixaw.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error message is sent in the FILE extra, not in ERROR_MESSAGE as
-                            // broadcastErrorMessage does.
-                            errorIntent.putExtra("com.sampledev.djremixaw.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.sampledev.djremixaw.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.sampledev.djremixaw.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (done || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (done || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1028,7 +1034,7 @@ public class AudioCacheService
             if ("com.sampledev.djremixaw.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.sampledev.djremixaw.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.sampledev.djremixaw.extra.TIMESTAMP", 0L);
                     broadcastSaved(filename);
                     savingFileName = "";
 

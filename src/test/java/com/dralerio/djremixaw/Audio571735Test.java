@@ -171,6 +171,21 @@ public class Audio571735Test {
     }
 
     @Test
+    public void pausedBlinkStopsWithTheScreenAndComesBackWithIt() {
+        final ActivityController<Audio571735> controller = this.host.launch(Host.launcherIntent());
+        final Audio571735 activity = controller.get();
+        this.tapRow(activity, 1);
+        this.click(activity, R.id.pause);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown(activity, R.id.time_current));
+        controller.restart().resume();
+        this.host.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
     public void seekBarSeeksThePlayer() {
         final Audio571735 activity = this.launch();
         this.tapRow(activity, 0);

@@ -39,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -209,7 +210,7 @@ public class AudioCacheServiceTest {
             received.clear();
             assertTrue(service.downloadFile(uri));
             await(() -> received.containsKey("ERROR"));
-            assertTrue(received.get("ERROR").getStringExtra(P + "extra.FILE").contains(name.endsWith(".html") ? "text/html" : "404"));
+            assertTrue(received.get("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(name.endsWith(".html") ? "text/html" : "404"));
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
             assertFalse(new File(service.getCachePath(uri)).exists());
         }
@@ -224,9 +225,12 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheLoadsIntoNewServiceAndOnlyChangesAreSaved() throws Exception {
         String uri = base + "b.mp3";
+        // An entry made before any cache is selected moves into the one selected first.
+        service.setItemStatus(base + "early.mp3", CacheItem.Status.READY);
         // The file does not exist yet: its load ends in an error.
         service.selectCache("save.dat");
         await(() -> received.containsKey("ERROR"));
+        assertTrue(service.hasCacheEntry(base + "early.mp3"));
         service.setItemProgressAndStatus(uri, 42, CacheItem.Status.PAUSED);
         service.onStartCommand(action("SAVE_CACHE"), 0, 1);
         await(() -> received.containsKey("SAVED"));
@@ -249,6 +253,20 @@ public class AudioCacheServiceTest {
         await(() -> received.containsKey("LOADED"));
         assertEquals(CacheItem.Status.STOPPED, second.getCacheItem(uri).status);
         assertEquals(42, second.getCacheItem(uri).progress);
+        assertTrue(second.hasCacheEntry(base + "early.mp3"));
+    }
+
+    @Test
+    public void deleteRunsOfflineAndEndsAfterTheServiceIsGone() throws Exception {
+        String uri = base + "e.mp3";
+        assertTrue(service.downloadFile(uri));
+        await(() -> received.containsKey("DOWNLOADED"));
+        String path = service.getCachePath(uri);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(service.deleteCache(uri));
+        controller.destroy();
+        await(() -> received.containsKey("DELETED"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -278,8 +296,10 @@ public class AudioCacheServiceTest {
         String uri = base + "c.mp3";
         service.selectCache("first.dat");
         assertTrue(service.downloadFile(uri));
+        // One that fails ends as this service's download too.
+        assertTrue(service.downloadFile(base + "missing.mp3"));
         service.selectCache("second.dat");
-        await(() -> received.containsKey("DOWNLOADED"));
+        await(() -> received.containsKey("DOWNLOADED") && !service.isPending(base + "missing.mp3"));
         AudioCacheMap first = new AudioCacheMap(8, null);
         first.load(app, "first.dat", new SimpleCancelSignal());
         assertTrue(first.isCached(uri));
@@ -304,9 +324,24 @@ public class AudioCacheServiceTest {
         for (long end = System.currentTimeMillis() + 20000; signal.get(loader) == null; ) {
             assertTrue("load not started", System.currentTimeMillis() < end);
         }
+        IntentFilter filter = new IntentFilter(P + "AudioCacheLoader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        AtomicInteger errors = new AtomicInteger();
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.incrementAndGet();
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(counter, filter);
         app.startService(new Intent(P + "AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class));
         await(() -> received.containsKey("CANCELLED"));
         assertEquals("big.dat", received.get("CANCELLED").getStringExtra(P + "extra.FILENAME"));
         assertFalse(service.hasCacheEntry("u0"));
+        // The cancel is not queued as a load: the one loader error is that of a bare request after it.
+        app.startService(new Intent(app, AudioCacheLoader.class));
+        await(() -> errors.get() > 0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(counter);
+        assertEquals(1, errors.get());
     }
 }

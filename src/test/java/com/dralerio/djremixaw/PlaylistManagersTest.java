@@ -189,7 +189,11 @@ public class PlaylistManagersTest {
         controller.withIntent(intent("CANCEL", null)).startCommand(0, ++startId);
         assertBroadcast("ERROR", "CANCELLED_LOADING", run(intent("LOAD", "none.json")));
         setCurrent.accept(playlist());
-        // The manager then also reports ERROR_EXPANDING: wait for both, so none reaches a later test.
-        assertBroadcast("ERROR", "CANCELLED_EXPANDING", run(intent("EXPAND", "none.json"), 2));
+        // The cancelled EXPAND ends there: the next broadcast is that of the SAVE after it.
+        int first = received.size();
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING", run(intent("EXPAND", "none.json")));
+        run(intent("SAVE", "saved.json"));
+        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(first + 1).getAction());
+        assertEquals(first + 2, received.size());
     }
 }
