@@ -1,5 +1,6 @@
 package com.dralerio.djremixaw;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,14 +89,14 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private boolean titleBlinkState = false;
     /**
-     * While paused, toggles the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+     * While paused, toggles the elapsed-time view between VISIBLE and INVISIBLE. INVISIBLE
      * keeps its space, so the row does not shift. stopTitleBlink always leaves the view visible.
      */
     private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (Audio571735.this.currentTimeView != null) {
-                Audio571735.this.currentTimeView.setVisibility(Audio571735.this.titleBlinkState ? 0 : 4);
+                Audio571735.this.currentTimeView.setVisibility(Audio571735.this.titleBlinkState ? View.VISIBLE : View.INVISIBLE);
                 Audio571735.this.titleBlinkState = !Audio571735.this.titleBlinkState;
             }
         }
@@ -276,12 +280,11 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflatedControls = stub.inflate();
             if (inflatedControls == null) {
-                // 8 is View.GONE.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -365,9 +368,9 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio571735_track_types, R.array.Audio571735_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. A maximum age of 0 is passed instead while the info
-                // dialog is showing or a fetch was pending.
-                this.loadPlaylist((this.showingTrackInfo || shouldLoadPlaylist) ? 0L : 86400000L);
+                // The maximum age is one day, or 0 while the info dialog is showing or a fetch was
+                // pending.
+                this.loadPlaylist((this.showingTrackInfo || shouldLoadPlaylist) ? 0L : Audio571735_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
             else {
                 // A list that cannot expand is built here, with the saved modes, and shown
@@ -393,10 +396,10 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -409,16 +412,15 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
-        // onStart does not bind twice. Flag 1 is Context.BIND_AUTO_CREATE, which creates the
-        // service if it is not running.
+        // onStart does not bind twice. BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent startIntent = new Intent("com.dralerio.djremixaw.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.dralerio.djremixaw.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.sampledev.djremixaw.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.sampledev.djremixaw.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start; onStop unregisters it and nulls the field so
         // the next start registers it again.
@@ -428,7 +430,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dralerio.djremixaw.broadcast.POSITION_CHANGED");
             filter.addAction("com.dralerio.djremixaw.broadcast.TRACK_CHANGED");
             filter.addAction("com.dralerio.djremixaw.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -437,7 +439,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dralerio.djremixaw.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dralerio.djremixaw.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -449,7 +451,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dralerio.djremixaw.Audio571735.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.dralerio.djremixaw.Audio571735.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dralerio.djremixaw.Audio571735.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -463,7 +465,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // On return to the screen the manager's stored status is read again. EXPANDED triggers
-        // another expansion, and SAVED triggers a load with the 24-hour (86,400,000 ms) limit.
+        // another expansion, and SAVED triggers a load with the one-day limit.
         if (this.playlistExpandable) {
             AdManager.onRestart();
             final LoadStatus loadStatus = Audio571735_PlaylistManager.readStatus(this);
@@ -471,7 +473,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (loadStatus == LoadStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(Audio571735_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -568,10 +570,9 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -688,7 +689,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
                 }
                 else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 foundMenuItem = true;
                 break;
@@ -724,9 +725,9 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 if (trackName.length() == 0) {
                     trackName = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
                 }
-                final Intent sendIntent = new Intent("android.intent.action.SEND");
+                final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", trackName);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, trackName);
                 this.startActivity(sendIntent);
                 foundMenuItem = true;
                 break;
@@ -821,16 +822,16 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                 if (shareString.length() == 0) {
                                     shareString = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
                                 }
-                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", shareString);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sendIntent != null) {
                             this.startActivity(sendIntent);
@@ -882,7 +883,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                 this.getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                             break;
                         }
@@ -1101,7 +1102,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.next) {
@@ -1116,7 +1117,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
@@ -1154,7 +1155,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to read Audio571735_playlist.json. maxCacheAge is in milliseconds,
-     * for example 86,400,000 for one day. PlaylistManagerReceiver handles the result broadcasts.
+     * for example DEFAULT_MAX_AGE_MILLISECS (one day). PlaylistManagerReceiver handles the result
+     * broadcasts.
      */
     private void loadPlaylist(final long maxCacheAge) {
         final Intent loadIntent = new Intent("com.dralerio.djremixaw.Audio571735.PlaylistManager.action.LOAD", null, this, Audio571735_PlaylistManager.class);
@@ -1212,7 +1214,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected refresh the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -1412,7 +1414,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.dralerio.djremixaw.AudioActivity", 0);
+        return this.getSharedPreferences("com.dralerio.djremixaw.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1592,7 +1594,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 from findFirstCompletelyVisibleItemPosition, for an empty list or a row taller than the
-     * screen, is stored as 0. getPreferences(0) is this activity's own private file, separate from
+     * screen, is stored as 0. getPreferences is this activity's own private file, separate from
      * the audio preferences.
      */
     private void saveListState() {
@@ -1601,7 +1603,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1620,7 +1622,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
      * Defaults to the top of the list when nothing was saved.
      */
     private void restoreListScroll() {
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1670,7 +1672,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible, and pause only while the service plays this list.
-     * The hidden button is GONE (8), so the other takes its place.
+     * The hidden button is GONE, so the other takes its place.
      */
     private void updateControlButtons(final boolean playing) {
         final boolean shouldShowPauseButton = playing && this.isPlayingCurrentPlaylist();
@@ -1679,10 +1681,10 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (shouldShowPauseButton) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1690,10 +1692,10 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (shouldShowPauseButton) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1767,18 +1769,17 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * One Toast is reused, so quick mode changes replace the text instead of queueing toasts; 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick mode changes replace the text instead of queueing toasts.
      */
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(message);
@@ -1849,16 +1850,16 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
      * exists from API 23 on, so the version check must come first.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony being
+     * A missing TelephonyManager counts as telephony being
      * present, so the ringtone option is still offered then.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1869,22 +1870,21 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(final int setActionCode, final int position) {
         this.pendingPermissionCode = setActionCode;
         this.pendingTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int button) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                         // showPermissionDialog attaches this one listener to both buttons, and
                         // anything but OK drops the pending request.
                         switch (button) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio571735.this.pendingPermissionCode = -1;
                                 Audio571735.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio571735.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio571735.this.pendingPermissionCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio571735.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio571735.this.pendingPermissionCode);
                                 break;
                             }
                             default: {
@@ -1903,23 +1903,23 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, setActionCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, setActionCode);
             }
         }
         else {
-            // Action codes map to RingtoneManager types: 1 (ringtone) to TYPE_RINGTONE 1, 2
-            // (notification) to TYPE_NOTIFICATION 2, and 3 (alarm) to TYPE_ALARM 4.
+            // Action codes map to RingtoneManager types: 1 (ringtone) to TYPE_RINGTONE, 2
+            // (notification) to TYPE_NOTIFICATION, and 3 (alarm) to TYPE_ALARM.
             switch (setActionCode) {
                 case 1: {
-                    this.setRingtone(position, 1);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(position, 2);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(position, 4);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -1944,13 +1944,13 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialog, final int button) {
                 switch (button) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio571735.this.pendingPermissionCode = -1;
                         Audio571735.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
-                        final Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         settingsIntent.setData(Uri.parse("package:com.dralerio.djremixaw"));
                         // 50 must match the request code checked in onActivityResult.
                         Audio571735.this.startActivityForResult(settingsIntent, 50);
@@ -1994,27 +1994,27 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Codes 1, 2 and 3 are the action codes that handleStoragePermission uses as request
-        // codes; 0 in grantResults is PERMISSION_GRANTED. An empty grantResults sets nothing.
+        // codes. An empty grantResults sets nothing.
         switch (requestCode) {
             case 1: {
-                // Alarm requests (code 3) map to type 4 below, the same mapping as the direct
+                // Alarm requests (code 3) map to TYPE_ALARM below, the same mapping as the direct
                 // path.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2031,8 +2031,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in order: external storage mounted, playlist present, valid index, not a live
-     * stream, and, for type 1 only, a telephony radio. Each failure shows its own long toast.
-     * Notification and alarm sounds (types 2 and 4) are allowed without telephony.
+     * stream, and, for TYPE_RINGTONE only, a telephony radio. Each failure shows its own long toast.
+     * Notification and alarm sounds are allowed without telephony.
      */
     private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -2040,7 +2040,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        if (this.hasTelephony() || ringtoneType != 1) {
+                        if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.dralerio.djremixaw.SetRingtoneService.AUDIO_ITEM", audioItem);
                             ringtoneIntent.putExtra("com.dralerio.djremixaw.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2048,42 +2048,42 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                             this.startService(ringtoneIntent);
                         }
                         else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so callers must
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws IllegalArgumentException, so callers must
      * pass one of the RingtoneManager types.
      */
     private String getRingtoneTypeName(final int ringtoneType) {
         final int resid;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resid = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resid = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resid = R.string.alarm_sound;
                 break;
             }
@@ -2269,29 +2269,29 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     final View artistLabel = this.trackInfoView.findViewById(R.id.artist_heading);
                     final View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
                     final TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    // Each optional section (heading, divider and text) is VISIBLE (0) only when
-                    // its text is non-empty and GONE (8) otherwise, so empty fields leave no gap.
+                    // Each optional section (heading, divider and text) is VISIBLE only when
+                    // its text is non-empty and GONE otherwise, so empty fields leave no gap.
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistLabel != null) {
-                            artistLabel.setVisibility(0);
+                            artistLabel.setVisibility(View.VISIBLE);
                         }
                         if (artistDivider != null) {
-                            artistDivider.setVisibility(0);
+                            artistDivider.setVisibility(View.VISIBLE);
                         }
                         if (artistView != null) {
                             artistView.setText(this.trackInfoArtist);
-                            artistView.setVisibility(0);
+                            artistView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (artistLabel != null) {
-                            artistLabel.setVisibility(8);
+                            artistLabel.setVisibility(View.GONE);
                         }
                         if (artistDivider != null) {
-                            artistDivider.setVisibility(8);
+                            artistDivider.setVisibility(View.GONE);
                         }
                         if (artistView != null) {
-                            artistView.setVisibility(8);
+                            artistView.setVisibility(View.GONE);
                         }
                     }
                     final View albumLabel = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2299,25 +2299,25 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     final TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumLabel != null) {
-                            albumLabel.setVisibility(0);
+                            albumLabel.setVisibility(View.VISIBLE);
                         }
                         if (albumDivider != null) {
-                            albumDivider.setVisibility(0);
+                            albumDivider.setVisibility(View.VISIBLE);
                         }
                         if (albumView != null) {
                             albumView.setText(this.trackInfoAlbum);
-                            albumView.setVisibility(0);
+                            albumView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (albumLabel != null) {
-                            albumLabel.setVisibility(8);
+                            albumLabel.setVisibility(View.GONE);
                         }
                         if (albumDivider != null) {
-                            albumDivider.setVisibility(8);
+                            albumDivider.setVisibility(View.GONE);
                         }
                         if (albumView != null) {
-                            albumView.setVisibility(8);
+                            albumView.setVisibility(View.GONE);
                         }
                     }
                     final View yearLabel = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2325,25 +2325,25 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     final TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearLabel != null) {
-                            yearLabel.setVisibility(0);
+                            yearLabel.setVisibility(View.VISIBLE);
                         }
                         if (yearDivider != null) {
-                            yearDivider.setVisibility(0);
+                            yearDivider.setVisibility(View.VISIBLE);
                         }
                         if (yearView != null) {
                             yearView.setText(this.trackInfoYear);
-                            yearView.setVisibility(0);
+                            yearView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (yearLabel != null) {
-                            yearLabel.setVisibility(8);
+                            yearLabel.setVisibility(View.GONE);
                         }
                         if (yearDivider != null) {
-                            yearDivider.setVisibility(8);
+                            yearDivider.setVisibility(View.GONE);
                         }
                         if (yearView != null) {
-                            yearView.setVisibility(8);
+                            yearView.setVisibility(View.GONE);
                         }
                     }
                     final View shoutcastLabel = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2351,25 +2351,25 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     final TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastLabel != null) {
-                            shoutcastLabel.setVisibility(0);
+                            shoutcastLabel.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastDivider != null) {
-                            shoutcastDivider.setVisibility(0);
+                            shoutcastDivider.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastView != null) {
                             shoutcastView.setText(this.trackInfoShoutcast);
-                            shoutcastView.setVisibility(0);
+                            shoutcastView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (shoutcastLabel != null) {
-                            shoutcastLabel.setVisibility(8);
+                            shoutcastLabel.setVisibility(View.GONE);
                         }
                         if (shoutcastDivider != null) {
-                            shoutcastDivider.setVisibility(8);
+                            shoutcastDivider.setVisibility(View.GONE);
                         }
                         if (shoutcastView != null) {
-                            shoutcastView.setVisibility(8);
+                            shoutcastView.setVisibility(View.GONE);
                         }
                     }
                     final View descriptionLabel = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2377,14 +2377,14 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     final TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionLabel != null) {
-                            descriptionLabel.setVisibility(0);
+                            descriptionLabel.setVisibility(View.VISIBLE);
                         }
                         if (descriptionDivider != null) {
-                            descriptionDivider.setVisibility(0);
+                            descriptionDivider.setVisibility(View.VISIBLE);
                         }
                         if (descriptionView != null) {
                             descriptionView.setText(this.trackInfoDescription);
-                            descriptionView.setVisibility(0);
+                            descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text has been laid out;
@@ -2400,13 +2400,13 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (descriptionLabel != null) {
-                            descriptionLabel.setVisibility(8);
+                            descriptionLabel.setVisibility(View.GONE);
                         }
                         if (descriptionDivider != null) {
-                            descriptionDivider.setVisibility(8);
+                            descriptionDivider.setVisibility(View.GONE);
                         }
                         if (descriptionView != null) {
-                            descriptionView.setVisibility(8);
+                            descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2468,7 +2468,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                 Audio571735.this.infoTask = null;
                                 Audio571735.this.pendingInfoItem = null;
                                 Audio571735.this.removeDialog(3);
-                                Toast.makeText(Audio571735.this, R.string.unable_to_get_track_info, 1).show();
+                                Toast.makeText(Audio571735.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2495,7 +2495,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             Audio571735.this.removeDialog(3);
-                                            Toast.makeText(Audio571735.this, R.string.unable_to_get_track_info, 1).show();
+                                            Toast.makeText(Audio571735.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2583,11 +2583,11 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * "mounted" is Environment.MEDIA_MOUNTED, which means readable and writable storage; read-only
+     * MEDIA_MOUNTED means readable and writable storage; read-only
      * media fails this check.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     static {
