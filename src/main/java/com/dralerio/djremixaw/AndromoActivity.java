@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -40,7 +39,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView();
         if (this.isToolbarEnabled()) {
-            this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+            this.setSupportActionBar(this.findViewById(R.id.toolbar));
             // No image gives the toolbar a swatch, and the subclass takes its colours from the theme.
             this.onToolbarSwatchReady(-1, -1);
         }

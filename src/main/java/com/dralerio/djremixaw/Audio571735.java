@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -257,7 +256,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         // colours are applied either way.
         if (swatchColor != -1) {
             this.toolbarSwatchColor = swatchColor;
-            final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            final LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarSwatchColor);
             }
@@ -277,7 +276,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio571735_activity_title);
-        final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        final ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated controls keep the id from their own layout.
@@ -288,35 +287,35 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        final ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        final ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        final ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        final ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // Changes to the adapter's contents never resize the RecyclerView itself, so it can skip a
         // full layout when rows change.
         this.recyclerView.setHasFixedSize(true);
@@ -332,7 +331,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastInfoUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch that was in flight when the state was saved forces a maximum age
             // of 0 below.
             if (this.pendingInfoItem != null) {
@@ -398,7 +397,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -560,7 +559,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -709,7 +708,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        trackName = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        trackName = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
@@ -723,7 +722,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     trackName = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
+                    trackName = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -820,7 +819,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 shareString = this.formatNowPlaying(item2);
                                 if (shareString.length() == 0) {
-                                    shareString = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
+                                    shareString = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1201,7 +1200,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -1281,7 +1280,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
      * no-track state.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1438,7 +1437,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode mode) {
-        final ImageView icon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView icon = this.findViewById(R.id.indicator_repeat);
         if (icon != null) {
             final int color;
             switch (mode) {
@@ -1531,7 +1530,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
-        final ImageButton shuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             final int color;
             switch (mode) {
@@ -1645,7 +1644,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1654,7 +1653,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String currentTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(currentTime);
@@ -1663,7 +1662,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -1677,7 +1676,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     private void updateControlButtons(final boolean playing) {
         final boolean shouldShowPauseButton = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (shouldShowPauseButton) {
@@ -1688,7 +1687,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (shouldShowPauseButton) {
@@ -1722,39 +1721,39 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeResId), this.activeIconColor);
         }
-        final ImageView play = (ImageView) this.findViewById(R.id.play);
+        final ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        final ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView title = (TextView) this.findViewById(R.id.track_title);
+        final TextView title = this.findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.activeIconColor);
         }
-        final TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        final TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.activeIconColor);
         }
-        final ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        final ImageView prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView next = (ImageView) this.findViewById(R.id.next);
+        final ImageView next = this.findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        final ImageView repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        final TextView totalTime = this.findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.activeIconColor);
         }
@@ -2052,7 +2051,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -2064,7 +2063,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2138,7 +2137,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         }
                         // The status line reads online for any non-zero status, followed by lines
                         // for listeners, peak, maximum and bitrate.
-                        Audio571735.this.trackInfoShoutcast = Audio571735.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio571735.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + lineSep + Audio571735.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + lineSep + Audio571735.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + lineSep + Audio571735.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                        Audio571735.this.trackInfoShoutcast = Audio571735.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio571735.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSep + Audio571735.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSep + Audio571735.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSep + Audio571735.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     Audio571735.this.trackInfoArtist = "";
                     Audio571735.this.trackInfoAlbum = "";
@@ -2244,7 +2243,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -2257,7 +2256,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    final TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                             titleView.setText(this.trackInfoTitle);
@@ -2268,7 +2267,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     }
                     final View artistLabel = this.trackInfoView.findViewById(R.id.artist_heading);
                     final View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    final TextView artistView = this.trackInfoView.findViewById(R.id.artist_text);
                     // Each optional section (heading, divider and text) is VISIBLE only when
                     // its text is non-empty and GONE otherwise, so empty fields leave no gap.
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -2296,7 +2295,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     }
                     final View albumLabel = this.trackInfoView.findViewById(R.id.album_heading);
                     final View albumDivider = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    final TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumLabel != null) {
                             albumLabel.setVisibility(View.VISIBLE);
@@ -2322,7 +2321,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     }
                     final View yearLabel = this.trackInfoView.findViewById(R.id.year_heading);
                     final View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    final TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearLabel != null) {
                             yearLabel.setVisibility(View.VISIBLE);
@@ -2348,7 +2347,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     }
                     final View shoutcastLabel = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final TextView shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastLabel != null) {
                             shoutcastLabel.setVisibility(View.VISIBLE);
@@ -2374,7 +2373,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     }
                     final View descriptionLabel = this.trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionDivider = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionLabel != null) {
                             descriptionLabel.setVisibility(View.VISIBLE);
@@ -2385,7 +2384,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         if (descriptionView != null) {
                             descriptionView.setText(this.trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text has been laid out;
                                 // an earlier scroll would be limited by the old content height.
@@ -2437,7 +2436,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                             };
                             final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             this.infoTask = task;
-                            task.execute(new String[] { audioItem.uri });
+                            task.execute(audioItem.uri);
                         }
                         else {
                             this.showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
@@ -2482,7 +2481,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + '/' + fileName;
                                 }
-                                task2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(fileName) });
+                                task2.execute(this.getAssets().openFd(fileName));
                             }
                             catch (IOException e) {
                                 // openFd fails before any task runs, so the progress dialog is
@@ -2504,7 +2503,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         else {
                             final RemoteInfoTask task3 = new RemoteInfoTask(callback);
                             this.infoTask = task3;
-                            task3.execute(new String[] { audioItem.uri });
+                            task3.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2772,7 +2771,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         }
                         case Stopped: {
                             if (Audio571735.this.seekBar == null) {
-                                Audio571735.this.seekBar = (SeekBar) Audio571735.this.findViewById(R.id.seekbar);
+                                Audio571735.this.seekBar = Audio571735.this.findViewById(R.id.seekbar);
                             }
                             if (Audio571735.this.seekBar != null) {
                                 Audio571735.this.seekBar.setProgress(0);

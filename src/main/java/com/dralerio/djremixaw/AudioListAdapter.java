@@ -85,8 +85,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(final View row) {
             super(row);
-            this.title = (TextView) row.findViewById(R.id.row_title);
-            this.description = (TextView) row.findViewById(R.id.row_description);
+            this.title = row.findViewById(R.id.row_title);
+            this.description = row.findViewById(R.id.row_description);
         }
     }
 }
