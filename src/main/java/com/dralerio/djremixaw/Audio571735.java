@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio571735 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnContextMenuListener, AudioListAdapter.OnItemClickListener {
     private static boolean initialized;
     private boolean cacheServiceBound;
-    int accentColor = -1;
+    int appNameResId = -1;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioCacheControl cacheClient;
@@ -272,7 +272,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        int savedListIndex = -1;
+        int launchTrackIndex = -1;
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio571735_activity_title);
@@ -323,8 +323,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks the field as not yet set.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getNameResId(this);
         }
         boolean shouldLoadPlaylist = false;
         if (savedInstanceState != null) {
@@ -358,10 +358,10 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // A track index from the launching intent; -1 means none. It is played once the
             // service connects or the list is ready.
-            savedListIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            launchTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        this.autoPlayTrackIndex = savedListIndex;
+        this.autoPlayTrackIndex = launchTrackIndex;
         this.autoPlayPending = false;
         if (!Audio571735_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio571735_track_types, R.array.Audio571735_track_files);
@@ -602,8 +602,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu modeMenu = item.getSubMenu();
             if (modeMenu != null) {
-                final Playlist.ShuffleMode currentMode = this.getShuffleMode();
-                item = modeMenu.findItem((currentMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final Playlist.ShuffleMode currentShuffleMode = this.getShuffleMode();
+                item = modeMenu.findItem((currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -613,9 +613,9 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu repeatMenu = item.getSubMenu();
             if (repeatMenu != null) {
-                final Playlist.RepeatMode currentMode2 = this.getRepeatMode();
+                final Playlist.RepeatMode currentRepeatMode = this.getRepeatMode();
                 final int itemId;
-                switch (currentMode2) {
+                switch (currentRepeatMode) {
                     case ONE_TRACK: {
                         itemId = R.id.repeat_mode_single;
                         break;
@@ -722,7 +722,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                     trackName = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                    trackName = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -757,8 +757,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
         // An id of -1 carries no position and goes straight to the superclass.
         final int menuPosition = item.getItemId();
         if (menuPosition != -1) {
-            final int itemId = item.getGroupId();
-            switch (itemId) {
+            final int groupId = item.getGroupId();
+            switch (groupId) {
                 case 6: {
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(menuPosition);
@@ -815,11 +815,11 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent = null;
                         String shareString = "";
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(menuPosition);
-                            if (item2 != null) {
-                                shareString = this.formatNowPlaying(item2);
+                            final AudioItem audioItem = this.playlist.getItem(menuPosition);
+                            if (audioItem != null) {
+                                shareString = this.formatNowPlaying(audioItem);
                                 if (shareString.length() == 0) {
-                                    shareString = this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+                                    shareString = this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -850,20 +850,20 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                             final int nextPlayRequestCode = RequestCodes.next();
                             final Playlist playlist = this.playlist;
                             final String title = audioItem.title;
-                            final Intent i = new Intent("com.dralerio.djremixaw.audio.action.PLAY", null, this, AudioService.class);
-                            i.putExtra("com.dralerio.djremixaw.extra.TRACK_INDEX", menuPosition);
-                            i.putExtra("com.dralerio.djremixaw.extra.PLAYER_TYPE", 0);
+                            final Intent playIntent = new Intent("com.dralerio.djremixaw.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dralerio.djremixaw.extra.TRACK_INDEX", menuPosition);
+                            playIntent.putExtra("com.dralerio.djremixaw.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                i.putExtra("com.dralerio.djremixaw.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.dralerio.djremixaw.extra.PLAYLIST_ID", playlist.id);
                             }
-                            i.putExtra("com.dralerio.djremixaw.extra.PLAYLIST_MANAGER_PREFIX", Audio571735_PlaylistManager.getPackagePrefix());
+                            playIntent.putExtra("com.dralerio.djremixaw.extra.PLAYLIST_MANAGER_PREFIX", Audio571735_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
-                                i.putExtra("com.dralerio.djremixaw.extra.TITLE", title);
+                                playIntent.putExtra("com.dralerio.djremixaw.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio571735_PlaylistManager.createLoadIntent(this, "Audio571735_playlist.json");
                             final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                            i.putExtra("com.dralerio.djremixaw.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                            final PendingIntent clickPendingIntent = PendingIntent.getService(this, nextPlayRequestCode, i, 0);
+                            playIntent.putExtra("com.dralerio.djremixaw.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            final PendingIntent clickPendingIntent = PendingIntent.getService(this, nextPlayRequestCode, playIntent, 0);
                             if (clickPendingIntent != null) {
                                 // With the cache service bound the request goes to it directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
@@ -1564,16 +1564,16 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist serverPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            serverPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (serverPlaylist != null) {
-            serverPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                final boolean sameAsLocalPlaylist = this.playlist != null && serverPlaylist.isIdentical(this.playlist);
+                final boolean sameAsLocalPlaylist = this.playlist != null && servicePlaylist.isIdentical(this.playlist);
                 if (!sameAsLocalPlaylist) {
-                    serverPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1788,57 +1788,57 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int menuInfo) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The row position becomes each item's id, so onContextItemSelected can find the track;
         // the group id selects the action. The ringtone item is offered only on devices with
         // telephony.
-        if (this.playlist != null && this.playlist.isValidIndex(menuInfo)) {
-            final AudioItem audioItem = this.playlist.getItem(menuInfo);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // The download and playback groups, each on the rows where its handler acts.
             if (audioItem != null) {
                 final CacheItem cacheItem = (this.cacheService != null) ? this.cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
                 final boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
                 if (audioItem.isRemote() && !audioItem.type.isLiveStream() && !cacheItem.cached && !downloading) {
-                    menu.add(11, menuInfo, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, menuInfo, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (downloading) {
-                    menu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cacheItem.cached) {
-                    menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
-                final boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuInfo);
+                final boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                 if (isCurrentTrack && this.audioService.isPlaying()) {
-                    menu.add(16, menuInfo, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 else {
-                    menu.add(14, menuInfo, 0, R.string.audio_context_menu_play);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack && !this.audioService.isStopped()) {
-                    menu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (isCurrentTrack || (this.cacheService != null && this.cacheService.hasCacheEntry(audioItem.uri))) {
-                    menu.add(18, menuInfo, 0, R.string.audio_context_menu_restart);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
             }
         }
@@ -2237,9 +2237,9 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                final String details = audioItem.uri;
-                if (details != null && details.length() > 0) {
-                    text = audioItem.uri;
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = uri;
                 }
             }
         }
@@ -2471,8 +2471,8 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (audioItem.isAsset()) {
-                            final AssetInfoTask task2 = new AssetInfoTask(callback);
-                            this.infoTask = task2;
+                            final AssetInfoTask task = new AssetInfoTask(callback);
+                            this.infoTask = task;
                             try {
                                 String fileName = audioItem.uri;
                                 final String folderName = this.playlist.folder;
@@ -2481,7 +2481,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + '/' + fileName;
                                 }
-                                task2.execute(this.getAssets().openFd(fileName));
+                                task.execute(this.getAssets().openFd(fileName));
                             }
                             catch (IOException e) {
                                 // openFd fails before any task runs, so the progress dialog is
@@ -2501,9 +2501,9 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            final RemoteInfoTask task3 = new RemoteInfoTask(callback);
-                            this.infoTask = task3;
-                            task3.execute(audioItem.uri);
+                            final RemoteInfoTask task = new RemoteInfoTask(callback);
+                            this.infoTask = task;
+                            task.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2682,25 +2682,25 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without the player service, only the cached flags are brought in line; play
                     // states are left alone.
-                    final int trackCount2 = this.activity.playlist.size();
-                    for (int trackIndex2 = 0; trackIndex2 < trackCount2 && !this.isCancelled(); ++trackIndex2) {
-                        final AudioItem audioItem2 = this.activity.playlist.getItem(trackIndex2);
-                        if (audioItem2 != null) {
-                            final String uriString2 = audioItem2.uri;
-                            if (this.activity.cacheService.hasCacheEntry(uriString2)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(uriString2);
-                                if (cacheItem2.cached) {
-                                    if (!(networkAvailable && this.activity.isCacheFileAvailable(cacheItem2.fileName))) {
-                                        this.activity.cacheService.setItemFlag(uriString2, false);
+                    final int trackCount = this.activity.playlist.size();
+                    for (int trackIndex = 0; trackIndex < trackCount && !this.isCancelled(); ++trackIndex) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            final String uriString = audioItem.uri;
+                            if (this.activity.cacheService.hasCacheEntry(uriString)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uriString);
+                                if (cacheItem.cached) {
+                                    if (!(networkAvailable && this.activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(uriString, false);
                                         notify = true;
                                     }
                                 }
-                                else if (cacheItem2.status == CacheItem.Status.DOWNLOADED) {
-                                    if (networkAvailable && this.activity.isCacheFileAvailable(cacheItem2.fileName)) {
-                                        this.activity.cacheService.setItemFlag(uriString2, true);
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (networkAvailable && this.activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uriString, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemStatus(uriString2, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(uriString, CacheItem.Status.NONE);
                                     }
                                     notify = true;
                                 }
@@ -2739,11 +2739,11 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
             // another playlist's playback never changes this screen.
             if (Audio571735.this.isPlayingCurrentPlaylist()) {
                 if ("com.dralerio.djremixaw.broadcast.STATE_CHANGED".equals(action)) {
-                    final String strState = intent.getStringExtra("com.dralerio.djremixaw.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.dralerio.djremixaw.extra.STATE");
                     intent.getIntExtra("com.dralerio.djremixaw.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name an AudioService.State; valueOf throws on null or
                     // an unknown name.
-                    switch (AudioService.State.valueOf(strState)) {
+                    switch (AudioService.State.valueOf(stateName)) {
                         // Preparing already shows the pause button and a zeroed position before
                         // the first Playing broadcast arrives.
                         case Preparing: {
@@ -2800,9 +2800,9 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.dralerio.djremixaw.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio571735.this.seekBar != null) {
-                        final int pos = intent.getIntExtra("com.dralerio.djremixaw.extra.SEEK_POSITION", 0);
-                        Audio571735.this.seekBar.setProgress(pos);
-                        Audio571735.this.setCurrentTimeText(TimeUtils.formatTime(pos));
+                        final int position = intent.getIntExtra("com.dralerio.djremixaw.extra.SEEK_POSITION", 0);
+                        Audio571735.this.seekBar.setProgress(position);
+                        Audio571735.this.setCurrentTimeText(TimeUtils.formatTime(position));
                     }
                 }
                 else if ("com.dralerio.djremixaw.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
