@@ -177,7 +177,7 @@ public class Audio571729_PlaylistManager extends IntentService {
 
     /**
      * Updates both the in-memory field, which broadcasts read, and the persisted copy, which the
-     * static is... checks read.
+     * static isLoading, isSaving and isExpanding checks read.
      */
     private void setStatus(LoadStatus status) {
         this.status = status;

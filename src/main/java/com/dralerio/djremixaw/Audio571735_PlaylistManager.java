@@ -169,14 +169,14 @@ public class Audio571735_PlaylistManager extends IntentService {
 
 				// Local copy so that a concurrent setCurrentPlaylist cannot swap the playlist
 				// partway through the expand.
-				Playlist currentPlaylistLSNPA = currentPlaylist;
-				if(currentPlaylistLSNPA == null) {
+				Playlist currentPlaylistCopy = currentPlaylist;
+				if(currentPlaylistCopy == null) {
 					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				final String currentPlaylistId =
-						currentPlaylistLSNPA.id;
+						currentPlaylistCopy.id;
 				
 				// A missing resource id defaults to 0, and getStringArray throws for 0, so callers
 				// must supply all four ids.
@@ -200,15 +200,15 @@ public class Audio571735_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylistLSNPA.id);
+					broadcastError(null, currentPlaylistCopy.id);
 					return;
-				} else if (currentPlaylistLSNPA != null) {
+				} else if (currentPlaylistCopy != null) {
 
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander =
-								new PlaylistExpander(currentPlaylistLSNPA.id,
-								currentPlaylistLSNPA.title);
+								new PlaylistExpander(currentPlaylistCopy.id,
+								currentPlaylistCopy.title);
 
 						if (playlistExpander != null) {
 							final String[] filenames = resources
@@ -220,10 +220,10 @@ public class Audio571735_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
-							playlistExpander.description = currentPlaylistLSNPA.description;
-							playlistExpander.version = currentPlaylistLSNPA.version;
-							playlistExpander.author = currentPlaylistLSNPA.author;
-							playlistExpander.date = currentPlaylistLSNPA.date;
+							playlistExpander.description = currentPlaylistCopy.description;
+							playlistExpander.version = currentPlaylistCopy.version;
+							playlistExpander.author = currentPlaylistCopy.author;
+							playlistExpander.date = currentPlaylistCopy.date;
 							playlist = playlistExpander.addTracks(filenames, 
 									titles,
 									descriptions,
@@ -544,7 +544,7 @@ public class Audio571735_PlaylistManager extends IntentService {
 				Audio571735_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// a max age of 0 disables the staleness check.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 }

@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +64,7 @@ public class AudioCacheService
         }
     };
 
-    private static final int cacheSize = 1024;
+    private static final int DEFAULT_CACHE_SIZE = 1024;
 
     private long lastSaveTime;
     private long lastChangeTime;
@@ -72,7 +75,7 @@ public class AudioCacheService
      * Built before onCreate runs, so this first map gets the delete listener but no status
      * listener until onCreate attaches statusCallback.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(cacheSize, deleteListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -85,7 +88,7 @@ public class AudioCacheService
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private Set<String> pendingDownloads;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     /**
      * Compares wall-clock times, so a change and a save stamped in the same millisecond count as
@@ -196,7 +199,7 @@ public class AudioCacheService
             intent.putExtra("com.sampledev.djremixaw.extra.TIMESTAMP", System.currentTimeMillis());
             // Started as a foreground service so the save can run while the app is in the
             // background on API 26 and later.
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -262,7 +265,7 @@ public class AudioCacheService
 
     private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
 
         pendingDownloads.add(fromUri);
@@ -277,7 +280,6 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaveService(currentFileName, currentCache);
         }
     }
@@ -290,7 +292,7 @@ public class AudioCacheService
     private void openCache(String filename, boolean doMerge) {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null) {
-            map = new AudioCacheMap(cacheSize, deleteListener);
+            map = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
             if (doMerge && currentCache != null) {
                 map.merge(currentCache);
             }
@@ -314,7 +316,7 @@ public class AudioCacheService
     }
 
     static int getDefaultCacheSize() {
-        return cacheSize;
+        return DEFAULT_CACHE_SIZE;
     }
 
     /**
@@ -388,7 +390,7 @@ public class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         ConnectivityUtils.setContext(getApplicationContext());
         AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
 
@@ -397,7 +399,7 @@ public class AudioCacheService
         // Replaces a missing or EMPTY placeholder so the service always holds a writable current
         // map after creation.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(cacheSize, deleteListener);
+            currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
         }
         currentCache.statusListener = statusCallback;
 
@@ -919,15 +921,15 @@ public class AudioCacheService
                         if (filename != null && !filename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 path != null && !path.isEmpty()) {
-                            Intent worker = new Intent("com.sampledev.djremixaw.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.sampledev.djremixaw.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                worker.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            worker.putExtra("com.sampledev.djremixaw.extra.AUDIO_CACHE_FILENAME", filename);
-                            worker.putExtra("com.sampledev.djremixaw.extra.KEY", fromUri);
-                            worker.putExtra("com.sampledev.djremixaw.extra.PATH", path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, worker);
+                            updaterIntent.putExtra("com.sampledev.djremixaw.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.sampledev.djremixaw.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.sampledev.djremixaw.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
