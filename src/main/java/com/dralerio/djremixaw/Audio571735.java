@@ -2068,7 +2068,7 @@ public class Audio571735 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Any other value throws IllegalArgumentException, so callers must
+     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so callers must
      * pass one of the RingtoneManager types.
      */
     private String getRingtoneTypeName(final int ringtoneType) {
